@@ -42,7 +42,7 @@ public class ZenmetraJavaWebTexture
 		try {
 			System.loadLibrary("ZenmetraAndroidWebPlugin");
 		}
-		catch (Exception ex)
+		catch (Exception | UnsatisfiedLinkError ex)
 		{
 			LogError("Error loading native library: "+ex.getMessage());
 		}
