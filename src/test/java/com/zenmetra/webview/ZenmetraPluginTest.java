@@ -148,10 +148,8 @@ public class ZenmetraPluginTest
 	@Test
 	public void copiesPageToOpenGlTexture()
 	{
-		ZenmetraWebBitmap webBitmap = new ZenmetraWebBitmap("guid1", 200, 100, "Manager");
+		ZenmetraWebBitmap webBitmap = loadedHtml("<h1>Hello</h1>");
 		ZenmetraJavaWebTexture texture = new ZenmetraJavaWebTexture(webBitmap, 240, 140, 5, 0, "255,0,0", false);
-		webBitmap.LoadHtml("<h1>Hello</h1>");
-		runFrames(webBitmap);
 		assertFalse(texture.UpToDate());
 		texture.copybitmap();
 		assertEquals(1, texture.framesCopied);
@@ -167,10 +165,8 @@ public class ZenmetraPluginTest
 	@Test
 	public void handsBorderedPageToVulkan()
 	{
-		ZenmetraWebBitmap webBitmap = new ZenmetraWebBitmap("guid1", 200, 100, "Manager");
+		ZenmetraWebBitmap webBitmap = loadedHtml("<h1>Hello</h1>");
 		ZenmetraJavaWebTexture texture = new ZenmetraJavaWebTexture(webBitmap, 240, 140, 0, 0, "0,255,0", true);
-		webBitmap.LoadHtml("<h1>Hello</h1>");
-		runFrames(webBitmap);
 		byte[] data = texture.GetData();
 		assertEquals(240 * 140 * 4, data.length);
 		assertArrayEquals(new byte[] { 0, -1, 0, -1 }, new byte[] { data[0], data[1], data[2], data[3] });
