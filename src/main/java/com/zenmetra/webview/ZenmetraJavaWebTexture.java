@@ -179,14 +179,14 @@ public class ZenmetraJavaWebTexture
 				//release web bitmap
 				if (WebBitmap != null)
 				{
-					synchronized (this) {
+					synchronized (ZenmetraJavaWebTexture.this) {
 						WebBitmap = null;
 					}
 				}
 				//destroy  bitmap
 				if (bitmap != null)
 				{
-					synchronized (this) {
+					synchronized (ZenmetraJavaWebTexture.this) {
 						bitmap.recycle();
 						bitmap = null;
 					}
@@ -217,6 +217,6 @@ public class ZenmetraJavaWebTexture
 	}
 	public boolean UpToDate()
 	{
-		return FrameNumber >= WebBitmap.FrameNumber;
+		return FrameNumber == WebBitmap.FrameNumber;
 	}
 }

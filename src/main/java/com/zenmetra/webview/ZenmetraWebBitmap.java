@@ -62,6 +62,8 @@ public class ZenmetraWebBitmap
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (webView != null)
+					webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(0);
 				if (webView != null)
@@ -89,6 +91,8 @@ public class ZenmetraWebBitmap
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (webView != null)
+					webView.destroy();
 				webView = createWebView(Width,Height);
 				bitmap.eraseColor(0);
 				if (webView != null)

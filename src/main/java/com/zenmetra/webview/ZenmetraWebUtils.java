@@ -17,6 +17,7 @@ public class ZenmetraWebUtils
 				try {
 					ZenmetraWebView webView = new ZenmetraWebView (UnityPlayer.currentActivity);
 					String userAgent = webView.getSettings().getUserAgentString();
+					webView.destroy();
 					UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod, userAgent);
 				}
 				catch (Exception ex)

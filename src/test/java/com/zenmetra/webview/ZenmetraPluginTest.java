@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -116,8 +117,10 @@ public class ZenmetraPluginTest
 		assertTrue(webBitmap.CopyWebpage());
 		assertEquals(frame + 1, webBitmap.FrameNumber);
 
+		WebView first = webBitmap.webView;
 		webBitmap.LoadURL("about:blank");
 		assertTrue(webBitmap.contentHasLoaded);
+		assertTrue(shadowOf(first).wasDestroyCalled());
 	}
 
 	@Test
@@ -160,6 +163,14 @@ public class ZenmetraPluginTest
 		for (int y = 0; y < 100; y += 3)
 			for (int x = 0; x < 200; x += 3)
 				assertEquals(webBitmap.bitmap.getPixel(x, y), texture.bitmap.getPixel(x + 20, y + 20));
+
+		//a page loaded again into the web bitmap is copied from its first frame
+		webBitmap.CopyWebpage();
+		texture.copybitmap();
+		webBitmap.LoadHtml("<p>Next</p>");
+		runFrames(webBitmap);
+		texture.copybitmap();
+		assertEquals(3, texture.framesCopied);
 	}
 
 	@Test
@@ -287,13 +298,16 @@ public class ZenmetraPluginTest
 		assertEquals(1, messages.size());
 		assertTrue(messages.get(0), messages.get(0).matches("Manager\\.WebPageErrored\\(guid2\\^Error -?\\d+ .+ loading file:/no/such/page\\.html\\)"));
 
-		//an HTTP error of another resource is only a minor error
+		//an HTTP or network error of another resource is only a minor error
 		ZenmetraWebBitmap webBitmap = loadedHtml("<h1>Hello</h1>");
 		ZenmetraJavaWebTexture texture = new ZenmetraJavaWebTexture(webBitmap, 240, 140, 0, 0, "", false);
-		webBitmap.webView.webViewClient.onReceivedHttpError(webBitmap.webView, ShadowPageEngineWebView.request("http://127.0.0.1/image.png"),
+		webBitmap.webView.webViewClient.onReceivedHttpError(webBitmap.webView, ShadowPageEngineWebView.request("http://127.0.0.1/image.png", false),
 				new WebResourceResponse("image/png", "UTF-8", 404, "Not Found", null, null));
 		assertEquals("HttpError 404 Not Found", webBitmap.GetMinorError());
 		assertEquals("HttpError 404 Not Found", texture.GetMinorError());
+		webBitmap.webView.webViewClient.onReceivedError(webBitmap.webView, ShadowPageEngineWebView.request("http://127.0.0.1/script.js", false),
+				ShadowPageEngineWebView.error(WebViewClient.ERROR_CONNECT, "refused"));
+		assertEquals("Error -6 refused", webBitmap.GetMinorError());
 		assertTrue(webBitmap.CopyWebpage());
 		assertFalse(webBitmap.ErroredOut);
 		assertEquals(1, unityMessages().size());

@@ -73,7 +73,7 @@ public class ShadowPageEngineWebView extends ShadowWebView
 				{
 					HttpURLConnection http = (HttpURLConnection)connection;
 					in = http.getErrorStream();
-					getWebViewClient().onReceivedHttpError((WebView)realView, request(url), new WebResourceResponse("text/html", "UTF-8", http.getResponseCode(), http.getResponseMessage(), null, null));
+					getWebViewClient().onReceivedHttpError((WebView)realView, request(url, true), new WebResourceResponse("text/html", "UTF-8", http.getResponseCode(), http.getResponseMessage(), null, null));
 				}
 				else
 				{
@@ -83,12 +83,7 @@ public class ShadowPageEngineWebView extends ShadowWebView
 			}
 			catch (IOException ex)
 			{
-				getWebViewClient().onReceivedError((WebView)realView, request(url), new WebResourceError() {
-					@Override
-					public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-					@Override
-					public CharSequence getDescription() { return ex.toString(); }
-				});
+				getWebViewClient().onReceivedError((WebView)realView, request(url, true), error(WebViewClient.ERROR_CONNECT, ex.toString()));
 			}
 		}
 		finish(url, page);
@@ -127,13 +122,13 @@ public class ShadowPageEngineWebView extends ShadowWebView
 		new Handler(Looper.getMainLooper()).post(() -> getWebViewClient().onPageFinished((WebView)realView, url));
 	}
 
-	public static WebResourceRequest request(String url)
+	public static WebResourceRequest request(String url,boolean forMainFrame)
 	{
 		return new WebResourceRequest() {
 			@Override
 			public Uri getUrl() { return Uri.parse(url); }
 			@Override
-			public boolean isForMainFrame() { return true; }
+			public boolean isForMainFrame() { return forMainFrame; }
 			@Override
 			public boolean isRedirect() { return false; }
 			@Override
@@ -142,6 +137,16 @@ public class ShadowPageEngineWebView extends ShadowWebView
 			public String getMethod() { return "GET"; }
 			@Override
 			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	public static WebResourceError error(int code,CharSequence description)
+	{
+		return new WebResourceError() {
+			@Override
+			public int getErrorCode() { return code; }
+			@Override
+			public CharSequence getDescription() { return description; }
 		};
 	}
 }
