@@ -2,6 +2,7 @@ package com.zenmetra.webview;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
@@ -44,7 +45,7 @@ public class ZenmetraWebBitmap
 	private ZenmetraWebView createWebView(int width,int h)
 	{
 		ZenmetraWebView webview = new ZenmetraWebView (UnityPlayer.currentActivity);
-		webview.setBackgroundColor(0xffffffff);
+		webview.setBackgroundColor(Color.WHITE);
 		webview.Initialize(width,h);
 		webview.setInitialScale(100);
 		if (bitmap == null) {
@@ -65,7 +66,7 @@ public class ZenmetraWebBitmap
 				if (webView != null)
 					webView.destroy();
 				webView = createWebView(Width,Height);
-				bitmap.eraseColor(0);
+				bitmap.eraseColor(Color.TRANSPARENT);
 				if (webView != null)
 				{
 					try {
@@ -94,7 +95,7 @@ public class ZenmetraWebBitmap
 				if (webView != null)
 					webView.destroy();
 				webView = createWebView(Width,Height);
-				bitmap.eraseColor(0);
+				bitmap.eraseColor(Color.TRANSPARENT);
 				if (webView != null)
 				{
 					try {
@@ -146,7 +147,7 @@ public class ZenmetraWebBitmap
 										int col = rand.nextInt(bitmap.getWidth());
 										int row = rand.nextInt(bitmap.getHeight());
 										int pixel = bitmap.getPixel(col, row);
-										if (pixel != 0 && pixel != -1) {
+										if (pixel != Color.TRANSPARENT && pixel != Color.WHITE) {
 											if (firstColour == -1) {
 												firstColour = pixel;
 											} else {
