@@ -307,9 +307,7 @@ public class ZenmetraWebBitmap
 		PixG = PixG & 0xff;
 		PixB = PixB & 0xff;
 
-		int pixelval = (PixA << 24) | (PixR << 16) | (PixG << 8) | PixB;
-
-		return pixelval;
+		return (PixA << 24) | (PixR << 16) | (PixG << 8) | PixB;
 	}
 
 	public void LogError(String error)
