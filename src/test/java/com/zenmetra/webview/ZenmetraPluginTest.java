@@ -99,7 +99,7 @@ public class ZenmetraPluginTest
 		return webBitmap;
 	}
 
-	// the jobs of shared/JOBS.md
+	// what the plugin does, one test each
 
 	@Test
 	public void showsPageByUrlUpsideDown() throws IOException
@@ -248,7 +248,7 @@ public class ZenmetraPluginTest
 		assertTrue(shadowOf(view).wasDestroyCalled());
 	}
 
-	// the rules the jobs rest on
+	// the rules those rest on
 
 	@Test
 	public void borderModes()
